@@ -154,11 +154,11 @@ class LegacyMongoService implements GridFsOperations, DocumentOperations, MongoD
      * this one even when the static type is Map, because Document implements Map.
      */
     UpdateResult update(String collectionName, Document filter, Document update) {
-        update(databaseName, collectionName, filter, update)
+        this.update(databaseName, collectionName, filter, update)
     }
 
     UpdateResult update(String collectionName, Map filter, Map update) {
-        update(databaseName, collectionName, filter, update)
+        this.update(databaseName, collectionName, filter, update)
     }
 
     UpdateResult update(String collectionName, Document document) {

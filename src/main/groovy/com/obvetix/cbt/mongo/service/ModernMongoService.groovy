@@ -160,11 +160,11 @@ class ModernMongoService implements GridFsOperations, DocumentOperations, MongoD
     }
 
     UpdateResult update(String collectionName, Document filter, Document update) {
-        update(databaseName, collectionName, filter, update)
+        this.update(databaseName, collectionName, filter, update)
     }
 
     UpdateResult update(String collectionName, Map filter, Map update) {
-        update(databaseName, collectionName, filter, update)
+        this.update(databaseName, collectionName, filter, update)
     }
 
     /**
