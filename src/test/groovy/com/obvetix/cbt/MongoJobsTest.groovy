@@ -85,6 +85,9 @@ class MongoJobsTest {
         modern.update('people', id.toString(), [age: 31])
         assert modern.findListMap('people', [:], [age: -1], 1, 1) == [[_id: id.toString(), name: 'ann', age: 31]]
         assert modern.findListMap('people', [:], [age: 1], null, null)*.name == ['bob', 'ann', 'cy']
+        modern.update('people', [name: 'bob'], ['$set': [age: 50]])
+        modern.update('people', new Document(name: 'cy'), new Document('$inc', [age: 1]))
+        assert modern.findListMap('people', [:], [age: 1], null, null)*.age == [31, 41, 50]
         assert modern.delete('people', id).deletedCount == 1
         assert legacy.count('tenant', 'people', [:]) == 2
 
@@ -93,7 +96,8 @@ class MongoJobsTest {
         dee.age = 2
         legacy.update('people', dee)
         legacy.update('people', [name: 'dee'], ['$inc': [age: 3]])
-        assert legacy.findList('cbt', 'people', [:])*.age == [5]
+        legacy.update('people', new Document(name: 'dee'), new Document('$inc', [age: 1]))
+        assert legacy.findList('cbt', 'people', [:])*.age == [6]
         assert [legacy.ttlDays, modern.ttlDays] == [30, 30]
     }
 
@@ -141,10 +145,13 @@ class MongoJobsTest {
         BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB)
         ByteArrayOutputStream png = new ByteArrayOutputStream()
         ImageIO.write(image, 'png', png)
+        Closure tempFiles = { new File(System.getProperty('java.io.tmpdir')).list().findAll { it.startsWith('base64image') }.size() }
+        int before = tempFiles()
         String body = new ObjectMapper().writeValueAsString([file: 'data:image/png;base64,' + png.toByteArray().encodeBase64(), fileName: 'x.png'])
         Map result = json(post('/restUpload').contentType('application/json').content(body))
         BufferedImage stored = ImageIO.read(new ByteArrayInputStream(download("id=${result.data}")))
         assert [stored.width, stored.height] == [3, 2]
+        assert tempFiles() == before
     }
 
     @Test

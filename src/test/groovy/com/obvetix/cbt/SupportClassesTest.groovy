@@ -5,6 +5,8 @@ import com.obvetix.cbt.mongo.service.HttpMongoFileService
 import com.obvetix.cbt.mongo.service.LegacyMongoService
 
 import java.text.SimpleDateFormat
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 
 import org.junit.jupiter.api.Test
 import org.springframework.boot.WebApplicationType
@@ -34,5 +36,7 @@ class SupportClassesTest {
         assert value('datetime', '2022-01-02 03:04:05') == new SimpleDateFormat('yyyy-MM-dd HH:mm:ss').parse('2022-01-02 03:04:05')
         assert value('date', 'soon') == 'soon'
         assert value(null, '2022-01-02') == '2022-01-02'
+        List parsed = Executors.newFixedThreadPool(8).invokeAll((1..800).collect { { -> value('datetime', '2022-01-02 03:04:05') } as Callable })*.get()
+        assert parsed.unique() == [value('datetime', '2022-01-02 03:04:05')]
     }
 }

@@ -12,9 +12,9 @@ import java.text.SimpleDateFormat
 class MongoQueryCriteria extends BaseQueryCriteria {
 
 	//2022-01-01 00:00:00
-	private static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+	private static ThreadLocal<SimpleDateFormat> timeFormat = ThreadLocal.withInitial { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") }
 	//2022-01-01
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd")
+	private static ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial { new SimpleDateFormat("yyyy-MM-dd") }
 	//mongo被查询字段的数据类型
 	String dataType
 
@@ -30,7 +30,7 @@ class MongoQueryCriteria extends BaseQueryCriteria {
 		switch (this.dataType) {
 			case 'date':
 				try {
-					Date d = dateFormat.parse(this.value as String)
+					Date d = dateFormat.get().parse(this.value as String)
 					result = d ?: this.value
 				} catch (Throwable t) {
 					result = this.value
@@ -38,7 +38,7 @@ class MongoQueryCriteria extends BaseQueryCriteria {
 				break
 			case 'datetime':
 				try {
-					Date d = timeFormat.parse(this.value as String)
+					Date d = timeFormat.get().parse(this.value as String)
 					result = d ?: this.value
 				} catch (Throwable t) {
 					result = this.value

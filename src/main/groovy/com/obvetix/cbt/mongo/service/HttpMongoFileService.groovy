@@ -133,6 +133,7 @@ class HttpMongoFileService {
         // Strips a data-URL header up to the first comma. With no comma, indexOf gives -1 and the
         // whole string is decoded.
         final String imageDataBytes = base64.substring(base64.indexOf(',') + 1)
+        File file = null
         try {
             // Base64のdataから物理ファイルを作成する。
             byte[] imageByte = Base64.decoder.decode(imageDataBytes.getBytes())
@@ -141,7 +142,7 @@ class HttpMongoFileService {
             // PNG whatever format was sent.
             BufferedImage image = ImageIO.read(bis)
             bis.close()
-            File file = File.createTempFile("base64image", ".png")
+            file = File.createTempFile("base64image", ".png")
             ImageIO.write(image, "png", file)
 
             // 同名の既存ファイルをバックアップ名にリネームする。
@@ -156,11 +157,13 @@ class HttpMongoFileService {
                 }
             }
 
-            ObjectId id = mongoService.gridFSUploadStream TtxSessionUtils.getSession().db, new FileInputStream(file), fileName
+            ObjectId id = file.withInputStream { mongoService.gridFSUploadStream TtxSessionUtils.getSession().db, it, fileName }
             return ResponseMessageFactory.success(id.toString())
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logger.error('error', e)
             return ResponseMessageFactory.error(e.getMessage(), e)
+        } finally {
+            file?.delete()
         }
     }
 
