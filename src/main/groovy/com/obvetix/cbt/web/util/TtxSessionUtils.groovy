@@ -9,7 +9,6 @@ import javax.servlet.http.HttpSession
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Component
 import org.springframework.web.context.request.RequestContextHolder
-import org.springframework.web.context.request.ServletRequestAttributes
 
 @Component
 class TtxSessionUtils {
@@ -22,8 +21,8 @@ class TtxSessionUtils {
     }
 
     static Map getSession() {
-        HttpSession httpSession = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).request.session
-        Map session = (Map) httpSession.getAttribute('session')
+        HttpSession httpSession = RequestContextHolder.currentRequestAttributes().request.session
+        Map session = httpSession.getAttribute('session')
         if (session == null) {
             session = [db: defaultDb]
             httpSession.setAttribute('session', session)

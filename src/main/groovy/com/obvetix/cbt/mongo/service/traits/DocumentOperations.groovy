@@ -129,7 +129,7 @@ trait DocumentOperations implements MongoInitializer, MongoDataConverter {
         }
         pipeline << Aggregates.group(id, accumulators)
         getCollection(db, cname).aggregate(pipeline).into([]).collect { Document row ->
-            Map result = new LinkedHashMap((Map) row.remove('_id'))
+            Map result = new LinkedHashMap(row.remove('_id'))
             result.putAll(row)
             return result
         }

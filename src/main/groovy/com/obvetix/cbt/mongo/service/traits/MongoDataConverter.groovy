@@ -10,7 +10,7 @@ import org.bson.types.ObjectId
 trait MongoDataConverter {
 
     Document toDocument(Map map) {
-        map instanceof Document ? (Document) map : new Document(map ?: [:])
+        map instanceof Document ? map : new Document(map ?: [:])
     }
 
     Map toMap(Document document) {
