@@ -132,11 +132,11 @@ class HttpMongoFileService {
         String fileName = body.fileName ? body.fileName : ''
         // Strips a data-URL header up to the first comma. With no comma, indexOf gives -1 and the
         // whole string is decoded.
-        final String imageDataBytes = base64.substring(base64.indexOf(',') + 1)
+        final String imageBase64 = base64.substring(base64.indexOf(',') + 1)
         File file = null
         try {
             // Base64のdataから物理ファイルを作成する。
-            byte[] imageByte = Base64.decoder.decode(imageDataBytes.getBytes())
+            byte[] imageByte = Base64.decoder.decode(imageBase64.getBytes())
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte)
             // The image is decoded and rewritten as PNG in a temp file, so the stored bytes are
             // PNG whatever format was sent.
